@@ -915,7 +915,9 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.app_name));
         builder.setMessage(getString(R.string.msg_camera_framework_bug));
-        builder.setPositiveButton(R.string.text_confirm, new FinishListener(this));
+        FinishListener finishListener = new FinishListener(this);
+        builder.setPositiveButton(R.string.text_confirm, finishListener);
+        builder.setOnCancelListener(finishListener);
         builder.show();
     }
 
