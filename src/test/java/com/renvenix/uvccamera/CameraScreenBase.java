@@ -17,11 +17,17 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.TextureView;
 
+import com.jiangdg.usbcamera.UVCCameraHelper;
+
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
 
 /**
  * The camera screen as a user meets it: stand-in UVC cameras plugged into Robolectric's
@@ -35,6 +41,12 @@ public abstract class CameraScreenBase {
     final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
     ActivityController<? extends UvcCameraActivity> controller;
     UvcCameraActivity activity;
+
+    /** External storage stays where the camera library found it when the process started. */
+    @Before
+    public void keepExternalStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(UVCCameraHelper.ROOT_PATH).toPath());
+    }
 
     /** A UVC camera: one video-class interface. */
     static UsbDevice camera(int number) {

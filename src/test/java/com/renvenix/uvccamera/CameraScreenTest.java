@@ -14,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.view.View;
@@ -122,7 +125,8 @@ public class CameraScreenTest extends CameraScreenBase {
     }
 
     @Test
-    public void takePhotoWritesAJpeg() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void takePhotoWritesAJpeg() throws InterruptedException {
         start(UvcCameraActivity.class, null);
         click(R.id.take_pic);
         assertEquals("open camera failed", ShadowToast.getTextOfLatestToast());
@@ -134,6 +138,17 @@ public class CameraScreenTest extends CameraScreenBase {
         String path = takePhoto();
         assertTrue(path.startsWith(UVCCameraHelper.ROOT_PATH) && path.endsWith(".jpg"));
         assertTrue(new File(path).length() > 0);
+        // The thumbnail is the photo cropped to a circle.
+        ImageView thumbnail = (ImageView) activity.findViewById(R.id.img_take_photo);
+        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        Bitmap shown = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        thumbnail.getDrawable().setBounds(0, 0, 100, 100);
+        thumbnail.getDrawable().draw(new Canvas(shown));
+        assertEquals(0, Color.alpha(shown.getPixel(1, 1)));
+        assertEquals(255, Color.alpha(shown.getPixel(50, 50)));
         assertTrue(shadowOf(SoundPlayUtils.mSoundPlayer).wasResourcePlayed(R.raw.camera_click));
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
