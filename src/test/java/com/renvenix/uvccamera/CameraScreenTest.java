@@ -51,8 +51,8 @@ public class CameraScreenTest extends CameraScreenBase {
 
     private String takePhoto() {
         click(R.id.take_pic);
-        String toast = ShadowToast.getTextOfLatestToast().toString();
-        return toast.substring(toast.indexOf(' ') + 1).replace("saved: ", "");
+        String toast = ShadowToast.getTextOfLatestToast();
+        return toast.substring(toast.lastIndexOf(' ') + 1);
     }
 
     @Test
