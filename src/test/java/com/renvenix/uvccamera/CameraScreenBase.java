@@ -70,11 +70,10 @@ public abstract class CameraScreenBase {
         return device;
     }
 
-    UvcCameraActivity start(Class<? extends UvcCameraActivity> type, Intent intent) {
+    void start(Class<? extends UvcCameraActivity> type, Intent intent) {
         shadowOf(app).grantPermissions(PERMISSIONS);
         controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** The compositor hands the texture view its surface. */
@@ -83,11 +82,10 @@ public abstract class CameraScreenBase {
         idle();
     }
 
-    UvcCameraActivity connected(Intent intent) {
+    void connected(Intent intent) {
         plug(1, true);
         start(UvcCameraActivity.class, intent);
         surface();
-        return activity;
     }
 
     void send(Intent intent, UsbDevice device) {
