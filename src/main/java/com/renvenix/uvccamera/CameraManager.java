@@ -242,6 +242,10 @@ public class CameraManager {
                 }
             }
 
+            // A portrait screen is compared in landscape, like the candidate sizes below.
+            if (screenResolution.x < screenResolution.y) {
+                screenResolution = new Point(screenResolution.y, screenResolution.x);
+            }
             // A screen height of 0 makes this Infinity, so every size would then be removed by the
             // distortion check.
             double screenAspectRatio = screenResolution.x / (double) screenResolution.y;
@@ -260,8 +264,7 @@ public class CameraManager {
                     continue;
                 }
 
-                // Portrait sizes are flipped to landscape before comparing, but the screen is not,
-                // so a portrait screen ratio below 1 removes every size.
+                // Portrait sizes are flipped to landscape before comparing, as the screen was.
                 boolean isCandidatePortrait = realWidth < realHeight;
                 int maybeFlippedWidth = isCandidatePortrait ? realHeight : realWidth;
                 int maybeFlippedHeight = isCandidatePortrait ? realWidth : realHeight;

@@ -139,8 +139,9 @@ public class PermissionBaseActivity extends AppCompatActivity {
                 }
             }
 
-            // An empty result array is treated as success, just like a result with no denials.
-            if (needPermissions.isEmpty() || notAllowPermission.isEmpty()) {
+            // An empty result array means the request was interrupted, so it is no success and
+            // goes to allPermissionDialogsNotShow with no names.
+            if (!needPermissions.isEmpty() && notAllowPermission.isEmpty()) {
                 if (callBack != null) {
                     callBack.onAllSuccessful(requestCode);
                 }

@@ -154,6 +154,8 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
 
         if (runType == 1) {
             videoSwitch.setVisibility(View.INVISIBLE);
+        } else if (videoSwitch != null) {
+            videoSwitch.setVisibility(View.VISIBLE);
         }
     }
 
@@ -302,7 +304,7 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
             // The device is closed before the toast so that no frames are read from a removed USB
             // device.
             showMsg(getResources().getString(R.string.device) + " " + device.getDeviceName() + " " + getResources().getString(R.string.bepullout));
-            handler.sendEmptyMessage(SHOW_NO_TIP);
+            handler.sendEmptyMessage(SHOW_YES_TIP);
         }
 
         @Override
@@ -328,7 +330,7 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
             if (DeviceLog.MYLOG_SWITCH) {
                 DeviceLog.d(TAG, "UVCCamera onDisConnectDev");
             }
-            handler.sendEmptyMessage(SHOW_NO_TIP);
+            handler.sendEmptyMessage(SHOW_YES_TIP);
         }
 
         @Override
@@ -579,6 +581,10 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
         // releasing the device does not block the main thread.
         CameraManager.unregisterUSBForUVC();
         FileUtils.releaseFile();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         new Thread() {
             public void run() {
                 if (CameraManager.isUVCOpen()) {

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest extends CameraScreenBase {
     private static final int DENIED = PackageManager.PERMISSION_DENIED;
@@ -27,7 +29,7 @@ public class PermissionTest extends CameraScreenBase {
     private UvcCameraActivity asked(int requestCode, int... results) {
         controller = Robolectric.buildActivity(UvcCameraActivity.class).setup();
         activity = controller.get();
-        activity.onRequestPermissionsResult(requestCode, PERMISSIONS, results);
+        activity.onRequestPermissionsResult(requestCode, Arrays.copyOf(PERMISSIONS, results.length), results);
         idle();
         return activity;
     }
@@ -63,6 +65,11 @@ public class PermissionTest extends CameraScreenBase {
         assertNull(asked(7, DENIED, DENIED, DENIED, DENIED).findViewById(R.id.camera_view));
         assertNull(ShadowDialog.getLatestDialog());
 
+        // an interrupted request reports empty arrays
+        assertNull(asked(64).findViewById(R.id.camera_view));
+        assertNotNull(ShadowDialog.getLatestDialog());
+
+        ShadowDialog.reset();
         assertNotNull(asked(64, GRANTED, GRANTED, GRANTED, GRANTED).findViewById(R.id.camera_view));
         assertNull(ShadowDialog.getLatestDialog());
     }

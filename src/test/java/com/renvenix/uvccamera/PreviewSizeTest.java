@@ -33,6 +33,8 @@ public class PreviewSizeTest {
     public void exactScreenMatchWinsInTheCamerasOwnOrientation() {
         assertEquals(new Point(1280, 720), choose(1920, 1080, 1280, 720, 1400, 840));
         assertEquals(new Point(720, 1280), choose(1920, 1080, 720, 1280));
+        RuntimeEnvironment.setQualifiers("w720dp-h1280dp-port");
+        assertEquals(new Point(1280, 720), choose(1920, 1080, 1280, 720, 1400, 840));
     }
 
     @Test

@@ -42,16 +42,22 @@ public class ViewerTest {
     }
 
     @Test
-    public void videoPlaysPausesResumesAndSuspends() {
+    public void videoPlaysPausesContinuesAndSuspends() {
         Uri video = Uri.parse("content://com.renvenix.uvccamera.FileProvider/captures/1.mp4");
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("Uri", video)).setup();
-        ShadowVideoView player = shadowOf((VideoView) controller.get().findViewById(R.id.vv_videoView));
+        VideoView view = controller.get().findViewById(R.id.vv_videoView);
+        ShadowVideoView player = shadowOf(view);
         assertEquals(video.toString(), player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        view.seekTo(5000);
         controller.pause();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
-        controller.resume();
-        assertEquals(ShadowVideoView.RESUME, player.getCurrentVideoState());
+        controller.stop();
+        // the surface goes, and the released player's position with it
+        view.seekTo(0);
+        controller.restart().resume();
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        assertEquals(5000, view.getCurrentPosition());
         controller.pause().stop().destroy();
         assertEquals(ShadowVideoView.SUSPEND, player.getCurrentVideoState());
     }

@@ -20,6 +20,10 @@ public class VideoActivity extends AppCompatActivity {
 
     VideoView mVvVideoView;
 
+    // Where playback was at onPause, since the player is released with its surface when the
+    // activity stops.
+    private int mPosition;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -42,16 +46,19 @@ public class VideoActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resumes only when not already playing, which avoids restarting a running video.
+        // Continues from the saved position only when not already playing, which avoids
+        // restarting a running video.
         if (mVvVideoView != null && !mVvVideoView.isPlaying()) {
-            mVvVideoView.resume();
+            mVvVideoView.seekTo(mPosition);
+            mVvVideoView.start();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Pauses only when playing, so the position is kept for onResume.
+        // The position is kept for onResume, and pausing is needed only when playing.
+        mPosition = mVvVideoView.getCurrentPosition();
         if (mVvVideoView != null && mVvVideoView.isPlaying()) {
             mVvVideoView.pause();
         }
