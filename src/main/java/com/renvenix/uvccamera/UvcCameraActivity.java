@@ -150,7 +150,7 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
             runType = 0;
         }
 
-        videoSwitch = (ImageView) findViewById(R.id.video_switch);
+        videoSwitch = findViewById(R.id.video_switch);
 
         if (runType == 1) {
             videoSwitch.setVisibility(View.INVISIBLE);
@@ -451,37 +451,37 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
         CameraManager.initUVCUSBMonitorHelperForUVC(mContext, mOnMyDevConnectListener);
         CameraManager.registerUSBForUVC();
 
-        mUVCCameraView = (UVCCameraTextureView) findViewById(R.id.camera_view);
+        mUVCCameraView = findViewById(R.id.camera_view);
         mUVCCameraView.setCallback(mCameraViewInterfaceCallback);
 
         myUVCOnPreViewResultListener = new MyUVCOnPreViewResultListener();
         CameraManager.initUVCCameraHelperForUVC(this, mUVCCameraView, mOnMyDevConnectListener, myUVCOnPreViewResultListener, mCameraCallback);
 
-        takePic = (ImageView) findViewById(R.id.take_pic);
+        takePic = findViewById(R.id.take_pic);
         takePic.setOnClickListener(this);
 
-        videoSwitch = (ImageView) findViewById(R.id.video_switch);
+        videoSwitch = findViewById(R.id.video_switch);
         videoSwitch.setOnClickListener(this);
 
-        videoTime = (TextView) findViewById(R.id.video_time);
+        videoTime = findViewById(R.id.video_time);
 
-        imgTakePhoto = (ImageView) findViewById(R.id.img_take_photo);
+        imgTakePhoto = findViewById(R.id.img_take_photo);
 
-        noEndscopic = (TextView) findViewById(R.id.no_endoscopic_find);
+        noEndscopic = findViewById(R.id.no_endoscopic_find);
 
         imgTakePhoto.setOnClickListener(this);
 
-        rl_camera_view = (RelativeLayout) findViewById(R.id.rl_camera_view);
-        rl_uvc_image_preview_view = (RelativeLayout) findViewById(R.id.rl_uvc_image_preview_view);
-        uvc_image_preview_view = (ImageView) findViewById(R.id.uvc_image_preview_view);
-        ImageButton preview_confirm_button = (ImageButton) findViewById(R.id.preview_confirm_button);
+        rl_camera_view = findViewById(R.id.rl_camera_view);
+        rl_uvc_image_preview_view = findViewById(R.id.rl_uvc_image_preview_view);
+        uvc_image_preview_view = findViewById(R.id.uvc_image_preview_view);
+        ImageButton preview_confirm_button = findViewById(R.id.preview_confirm_button);
         // The confirm and cancel preview buttons are null-checked, so a layout without them still
         // loads.
         if (preview_confirm_button != null) {
             preview_confirm_button.setOnClickListener(this);
         }
 
-        ImageButton preview_cancel_button = (ImageButton) findViewById(R.id.preview_cancel_button);
+        ImageButton preview_cancel_button = findViewById(R.id.preview_cancel_button);
         if (preview_cancel_button != null) {
             preview_cancel_button.setOnClickListener(this);
         }

@@ -28,7 +28,7 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        mVvVideoView = (VideoView) findViewById(R.id.vv_videoView);
+        mVvVideoView = findViewById(R.id.vv_videoView);
         MediaController controller = new MediaController(this);
         mVvVideoView.setMediaController(controller);
         // Links the controller and the view both ways, so the controls drive this player.
