@@ -34,8 +34,7 @@ public class UsbControlBlockMap {
     }
 
     public void removeUsbControlBlock(String usbid) {
-        UsbControlBlock usbControlBlock;
-        usbControlBlock = mUsbControlBlockMap.get(usbid);
+        UsbControlBlock usbControlBlock = mUsbControlBlockMap.get(usbid);
         // A missing key is not an error: nothing is closed and the remove below does nothing.
         if (usbControlBlock != null) {
             usbControlBlock.close();
@@ -79,7 +78,7 @@ public class UsbControlBlockMap {
 
     private String dumpAllUsbControlBlock() {
         StringBuilder sb = null;
-        String result = null;;
+        String result = null;
 
         try {
             sb = new StringBuilder();

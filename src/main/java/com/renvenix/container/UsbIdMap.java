@@ -67,7 +67,7 @@ public class UsbIdMap {
 
     public String dumpAllUsbId() {
         StringBuilder sb = null;
-        String result = null;;
+        String result = null;
 
         try {
             sb = new StringBuilder();

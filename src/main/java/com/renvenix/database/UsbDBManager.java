@@ -109,8 +109,7 @@ public class UsbDBManager {
                 int vid = cursor.getInt(0);
                 int pid = cursor.getInt(1);
 
-                UsbId temp = new UsbId(vid, pid);
-                list.add(temp);
+                list.add(new UsbId(vid, pid));
             }
 
         } catch (Exception e) {

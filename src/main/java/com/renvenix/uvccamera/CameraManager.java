@@ -74,11 +74,7 @@ public class CameraManager {
      */
     public static List<Size> getSupportedPreviewSizesForUVC() {
 
-        List<Size> supportedPreviewSizes = null;
-
-        supportedPreviewSizes = UVCCameraHelper.getInstance().getSupportedPreviewSizes();
-
-        return supportedPreviewSizes;
+        return UVCCameraHelper.getInstance().getSupportedPreviewSizes();
     }
 
 
@@ -192,14 +188,12 @@ public class CameraManager {
      * USB设备插入数量
      */
     public static int getNewUsbDeviceCount() {
-        int count = UVCUSBMonitorHelper.getInstance().getNewUsbDeviceCount();
-        return count;
+        return UVCUSBMonitorHelper.getInstance().getNewUsbDeviceCount();
     }
 
     // 获取当前插入的新USB设备
     public static List<UsbDevice> getUVCUsbDeviceList() {
-        List<UsbDevice> list = UVCUSBMonitorHelper.getInstance().getNewUsbDeviceList();
-        return list;
+        return UVCUSBMonitorHelper.getInstance().getNewUsbDeviceList();
     }
 
     /**
@@ -376,7 +370,6 @@ public class CameraManager {
      */
     private static Point getBestSize(List<Point> sizes, double aspectRatio) {
 
-        Point bestPoint = null;
         double disparity = 100;
         double diffRatio = 0;
         int size = sizes.size();
@@ -400,8 +393,7 @@ public class CameraManager {
                 index = i;
             }
         }
-        bestPoint = sizes.get(index);
-        return bestPoint;
+        return sizes.get(index);
     }
 
     /**
