@@ -54,7 +54,7 @@ public class CameraManager {
         Point theScreenResolution = new Point();
         // Display.getSize exists from API 13; older versions use the deprecated getWidth and
         // getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(theScreenResolution);
         } else {
             theScreenResolution.set(display.getWidth(), display.getHeight());

@@ -649,7 +649,7 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
                             } else {
                                 Uri videoUri;
                                 File file = new File(filePath);
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     videoUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".FileProvider", file);
                                 } else {
                                     videoUri = Uri.fromFile(file);
