@@ -26,8 +26,8 @@ public class UsbIdMap {
         return mUsbIdMap.get(usbid);
     }
 
-    public void setUsbId(String usbid, UsbId UsbId) {
-        mUsbIdMap.put(usbid, UsbId);
+    public void setUsbId(String usbid, UsbId usbId) {
+        mUsbIdMap.put(usbid, usbId);
     }
 
     public void removeUsbId(String usbid) {

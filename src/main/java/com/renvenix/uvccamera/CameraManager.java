@@ -297,8 +297,8 @@ public class CameraManager {
             if (!supportedCameraSizes.isEmpty()) {
                 // Ties on ratio keep the earlier, larger size because the comparison in
                 // getBestSize is strict and the list is sorted largest-first.
-                Point largestCameraSizes = getBestSize(supportedCameraSizes, screenAspectRatio);
-                theCameraResolution = new Point(largestCameraSizes.x, largestCameraSizes.y);
+                Point bestCameraSize = getBestSize(supportedCameraSizes, screenAspectRatio);
+                theCameraResolution = new Point(bestCameraSize.x, bestCameraSize.y);
                 if (DeviceLog.MYLOG_SWITCH) {
                     if (buttMode == 0) {
                         DeviceLog.d(TAG,

@@ -503,14 +503,14 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
         for (int i = 0; i < apps.size(); i++) {
             ResolveInfo info = apps.get(i);
             String package_name = info.activityInfo.packageName;
-            CharSequence lable = info.activityInfo.name;
+            CharSequence activityName = info.activityInfo.name;
 
             // The label that is loaded here is thrown away; clsname holds the activity class name,
             // which ComponentName needs.
             info.activityInfo.loadLabel(getPackageManager());
             if (package_name.contains("gallery")) {
                 packname = package_name;
-                clsname = lable.toString();
+                clsname = activityName.toString();
             }
         }
     }
@@ -728,11 +728,11 @@ public class UvcCameraActivity extends PermissionBaseActivity implements View.On
     /**
      * 执行摄像动作
      */
-    private boolean doRecordVideo(boolean c) {
+    private boolean doRecordVideo(boolean start) {
         boolean isCorrect = false;// 判断是否可以执行拍照或者摄像动作
         if (CameraManager.isUVCOpen()) {
             isCorrect = true;
-            if (c) {
+            if (start) {
                 // The record path has no extension; the recorder is expected to add one, and the
                 // thumbnail click treats a path without ".jpg" as a video.
                 String videoPath = UVCCameraHelper.ROOT_PATH + System.currentTimeMillis();
