@@ -139,7 +139,7 @@ public class CameraScreenTest extends CameraScreenBase {
         assertTrue(path.startsWith(UVCCameraHelper.ROOT_PATH) && path.endsWith(".jpg"));
         assertTrue(new File(path).length() > 0);
         // The thumbnail is the photo cropped to a circle.
-        ImageView thumbnail = (ImageView) activity.findViewById(R.id.img_take_photo);
+        ImageView thumbnail = activity.findViewById(R.id.img_take_photo);
         for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
             Thread.sleep(20);
             idle();
@@ -294,9 +294,7 @@ public class CameraScreenTest extends CameraScreenBase {
 
         controller.pause().stop().destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED)));
-        for (int i = 0; i < 200 && CameraManager.isUVCOpen(); i++) {
-            Thread.sleep(10);
-        }
+        destroy();
         assertFalse(CameraManager.isUVCOpen());
     }
 
